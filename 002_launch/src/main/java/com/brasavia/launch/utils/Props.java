@@ -77,6 +77,8 @@ public class Props {
     public static final String RELAX_OBFUSCATION = "relax_obfuscation";
     public static final String UPDATE_JRES_IN_FOREGROUND = "update_jres_in_foreground";
     public static final String LOAD_NEWS = "load_news";
+    // Base address of the Squishlist API, ending with "/"
+    public static final String SQUISH_URL = "squish_url";
 
     private LogUtils log;
     Properties systemProps;

@@ -1,5 +1,7 @@
 package com.brasavia.launch.utils;
 
+import com.brasavia.launch.ui.LaunchMain;
+
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -19,6 +21,11 @@ public class SquishDao {
      * This cache is not keyed by island: once filled, getNews returns it for any island name.
      */
     private static List<NewsItem> gNewsItems;
+
+    /**
+     * Used when system.properties sets no squish_url.
+     */
+    private static final String DEFAULT_SQUISH_URL = "https://api.squishlist.com/";
 
     private static HashMap<Integer, SquishField> gFieldMap;
 
@@ -155,12 +162,16 @@ public class SquishDao {
      * "&method=..." and their own parameters.
      */
     public static String getQueryBase() throws IOException, JSONException, LaunchException {
-        String authUrl = "https://api.squishlist.com/auth/?cfg=ims&user_key=<USER_KEY>&api_key=<API_KEY>";
+        String squishUrl = LaunchMain.getSystemProp(Props.SQUISH_URL);
+        if (squishUrl == null) {
+            squishUrl = DEFAULT_SQUISH_URL;
+        }
+        String authUrl = squishUrl + "auth/?cfg=ims&user_key=<USER_KEY>&api_key=<API_KEY>";
         String response = FileUtils.getResponseFromUrl(authUrl);
         JSONObject tokenInfo = new JSONObject(response);
         String token = (String) tokenInfo.get("token");
 
-        String queryBase = "https://api.squishlist.com/rest/?cfg=ims" + "&token=" + token;
+        String queryBase = squishUrl + "rest/?cfg=ims" + "&token=" + token;
         return queryBase;
     }
 

@@ -218,7 +218,7 @@ public class WinPlatform extends BsiPlatform {
         String batFileLocation = FileUtils.BSI_ROOT_DIRECTORY + batFileName;
         String newFileLocation = FileUtils.BSI_ROOT_DIRECTORY + newBatFileName;
 
-        boolean isRunBatFileCurrent = FileUtils.validateChecksum(batFileLocation, baseUrl + batFileName);
+        boolean isRunBatFileCurrent = FileUtils.validateChecksum(batFileLocation, baseUrl + batFileName + ".md5");
         File newFile = new File(newFileLocation);
         // A .new copy is downloaded only when the checksum differs and no .new file is already
         // waiting. This avoids downloading the same pending file again.
@@ -240,7 +240,7 @@ public class WinPlatform extends BsiPlatform {
         File backupFile = new File(backUpBatFileLocation);
         // A missing backup file counts as out of date, so it gets downloaded.
         if (backupFile.exists()) {
-            isBackupBatFileCurrent = FileUtils.validateChecksum(backUpBatFileLocation, baseUrl + backupBatFile);
+            isBackupBatFileCurrent = FileUtils.validateChecksum(backUpBatFileLocation, baseUrl + backupBatFile + ".md5");
         }
 
         if (!isBackupBatFileCurrent) {

@@ -28,7 +28,7 @@ public class NewsListCell extends ListCell<NewsItem>
         date.setWrappingWidth(desiredWidth);
         body.setWrappingWidth(desiredWidth);
 
-        String dateStyle = "news-date;";
+        String dateStyle = "news-date";
         String titleStyle = "news-title";
         String bodyString = "news-body";
 
