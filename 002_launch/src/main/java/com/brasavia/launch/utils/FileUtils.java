@@ -151,7 +151,9 @@ public class FileUtils {
     }
 
     private static InputStream openStream(String url) throws IOException {
-        HttpURLConnection conn = getHttpConn(getProxy(), new URL(url));
+        // Characters that may not stand in a request line are escaped.
+        String escaped = url.replace(" ", "%20").replace("<", "%3C").replace(">", "%3E");
+        HttpURLConnection conn = getHttpConn(getProxy(), new URL(escaped));
         if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
         }

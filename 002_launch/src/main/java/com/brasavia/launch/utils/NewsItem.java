@@ -23,6 +23,11 @@ public class NewsItem implements Comparable<NewsItem>, Serializable {
 
     private boolean isVisibleClient, isVisibleWeb;
 
+    /**
+     * The parsed date, which orders the items; null when no date was given.
+     */
+    private LocalDate localDate;
+
     public NewsItem(Integer issueId, String title, String body, String date, String databases, boolean isVisibleClient, boolean isVisibleWeb) {
         this.issueId = issueId;
         this.title = normalize(title, false);
@@ -39,6 +44,7 @@ public class NewsItem implements Comparable<NewsItem>, Serializable {
 
         if (dateValue != null) {
         	LocalDate ld = dateValue.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            this.localDate = ld;
             // Medium style in the default locale and time zone.
             DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM);
             this.date = ld.format(formatter);
@@ -97,13 +103,12 @@ public class NewsItem implements Comparable<NewsItem>, Serializable {
 
     @Override
     public int compareTo(NewsItem other) {
-        if (date == null)
+        if (localDate == null)
             return -1;
-        if (other.date == null)
+        if (other.localDate == null)
             return 1;
-        // Orders by the formatted text in reverse, so the order follows the characters of the
-        // localized string.
-        return date.compareTo(other.date) * -1;
+        // Newest first.
+        return localDate.compareTo(other.localDate) * -1;
     }
 
     @Override
