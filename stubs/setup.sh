@@ -105,4 +105,19 @@ squish_url=$url/squish/
 relax_obfuscation=1
 sso_enabled=0
 PROPS
+# The desktop's mail and web handler: JavaFX's host services reach it through GIO, which this
+# desktop entry and mimeapps.list point at the xdg-open recorder (start.sh sets the XDG folders).
+mkdir -p "$demo/desktop/applications"
+cat > "$demo/desktop/applications/bsi-recorder.desktop" <<ENTRY
+[Desktop Entry]
+Type=Application
+Name=Address recorder
+Exec=$root/stubs/bin/xdg-open %u
+MimeType=x-scheme-handler/mailto;x-scheme-handler/http;x-scheme-handler/https;
+NoDisplay=true
+ENTRY
+printf '[Default Applications]\n' > "$demo/desktop/mimeapps.list"
+for scheme in mailto http https; do
+    echo "x-scheme-handler/$scheme=bsi-recorder.desktop" >> "$demo/desktop/mimeapps.list"
+done
 echo "Demo ready: server folder $server, install directory $install"

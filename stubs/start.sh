@@ -15,5 +15,6 @@ trap 'kill $server 2>/dev/null' EXIT
 until curl -s -o /dev/null "http://127.0.0.1:$port/sources.yaml"; do sleep 0.5; done
 
 cd "$DEMO_DIR/install"
-PATH="$root/stubs/bin:$PATH" jre/bin/java -cp launcher.jar com.brasavia.launch.ui.LaunchMain || true
+PATH="$root/stubs/bin:$PATH" XDG_DATA_HOME="$DEMO_DIR/desktop" XDG_CONFIG_HOME="$DEMO_DIR/desktop" \
+    jre/bin/java -cp launcher.jar com.brasavia.launch.ui.LaunchMain || true
 while pgrep -f 'com.brasavia.launch.(clean.Cleaner|ui.LaunchMain)' > /dev/null; do sleep 1; done

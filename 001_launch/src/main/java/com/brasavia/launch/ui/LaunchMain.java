@@ -1052,7 +1052,8 @@ public class LaunchMain extends Application {
     private void updateProgress(double progress, String message) {
         ProgressBar progressBar = getNode(RESET_PROGRESS, ProgressBar.class);
         Text text = getNode(RESET_STATUS_TEXT, Text.class);
-        progressBar.setProgress(progress);
+        // Callers pass a percentage, which the bar needs as 0..1.
+        progressBar.setProgress(progress / 100);
         text.setText(message);
     }
 

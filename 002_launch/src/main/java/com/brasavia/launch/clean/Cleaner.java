@@ -158,8 +158,8 @@ public class Cleaner {
 
     private static void validateArgs(String[] args) {
         if (args.length < 1) {
-            log("Invalid arguments passed into cleaner: " + args);
-            System.out.println("Invalid arguments passed into cleaner: " + args);
+            log("Invalid arguments passed into cleaner: " + Arrays.toString(args));
+            System.out.println("Invalid arguments passed into cleaner: " + Arrays.toString(args));
             System.out.println("usage: Cleaner <restart:0|1:required> <BSI instance name> <BSI instance name> ...");
             System.exit(-1);
         }
@@ -168,8 +168,8 @@ public class Cleaner {
     private static void validateSilentRunArgs(String[] args, StringBuilder invalidCommands) {
         // args still includes -silent, so fewer than two elements means no update flag was given.
         if (args.length < 2) {
-            log("Invalid arguments passed into cleaner: " + args);
-            System.out.println("Invalid arguments passed into cleaner silent mode: " + args);
+            log("Invalid arguments passed into cleaner: " + Arrays.toString(args));
+            System.out.println("Invalid arguments passed into cleaner silent mode: " + Arrays.toString(args));
             StringBuilder message = new StringBuilder();
             message.append("usage: Cleaner <");
             message.append(SILENT).append(":required> <");
