@@ -69,7 +69,7 @@ for island in alpha beta; do
     md5 "$dir/lib/bsi-client.jar"
     n=1
     for instance in Training Production; do
-        name=$instance
+        name="$instance $(echo $island | sed 's/./\U&/')"
         file=$(echo "$island-$instance" | tr 'A-Z' 'a-z').properties
         echo "instance.$n.properties_url=$url/islands/$island/$file" >> "$dir/instance.properties"
         cat > "$dir/$file" <<PROPS

@@ -103,11 +103,11 @@ public class NewsItem implements Comparable<NewsItem>, Serializable {
 
     @Override
     public int compareTo(NewsItem other) {
+        // Newest first; items without a date last.
         if (localDate == null)
-            return -1;
-        if (other.localDate == null)
             return 1;
-        // Newest first.
+        if (other.localDate == null)
+            return -1;
         return localDate.compareTo(other.localDate) * -1;
     }
 
