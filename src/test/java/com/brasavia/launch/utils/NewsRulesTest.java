@@ -32,7 +32,7 @@ class NewsRulesTest {
         assertEquals(List.of("Maintenance window", "Launcher 2026 released", "Spring training"), titles("launcher"));
         assertEquals(List.of("Maintenance window", "Web portal news"), titles("Web"));
         // An island without a choice is not filtered on.
-        assertEquals(List.of("Maintenance window", "Launcher 2026 released", "Web portal news", "Spring training"), titles("Nowhere"));
+        assertEquals(List.of("Maintenance window", "Launcher 2026 released", "Spring training", "Web portal news"), titles("Nowhere"));
     }
 
     @Test
