@@ -1,5 +1,6 @@
 package com.brasavia.launch.utils;
 
+import com.brasavia.launch.clean.Cleaner;
 import com.brasavia.launch.ui.LaunchMain;
 import com.brasavia.launch.ui.component.Sources;
 
@@ -83,13 +84,7 @@ public class FileUtils {
     }
 
     public static boolean deleteDirectory(File directory) {
-        File[] contents = directory.listFiles();
-        if (contents != null) {
-            for (File file : contents) {
-                deleteDirectory(file);
-            }
-        }
-        return directory.delete();
+        return Cleaner.deleteDirectory(directory);
     }
 
     public static void deleteFiles(File[] files) throws IOException {
