@@ -10,7 +10,8 @@ port=${STUB_PORT:-8765}
 url="http://127.0.0.1:$port"
 server=$demo/server
 install=$demo/install
-java_version=$(java -XshowSettings:properties -version 2>&1 | sed -n 's/^ *java.version = //p')
+# The launcher reads JRE versions of three parts, so a "17.0.21.1" is given as "17.0.21".
+java_version=$(java -XshowSettings:properties -version 2>&1 | sed -n 's/^ *java.version = //p' | cut -d. -f1-3)
 
 [ -f "$root/target/launcher.jar" ] && [ -f "$root/target/cleaner.jar" ] || { echo "Build first: mvn -B package" >&2; exit 1; }
 rm -rf "$demo"

@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.Test;
  */
 class CleanerTest {
     private static final Path INSTALL = TestWorld.INSTALL;
-    private static final String VERSION = System.getProperty("java.version");
+    private static final String VERSION = String.join(".", Arrays.asList(System.getProperty("java.version").split("\\.")).subList(0, 3));
 
     @BeforeEach
     void world() throws Exception {

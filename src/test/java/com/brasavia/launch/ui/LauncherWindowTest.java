@@ -250,6 +250,8 @@ class LauncherWindowTest extends FxRobot {
         // The cleaner puts the downloaded launcher in place and starts it again.
         TestWorld.waitFor(TestWorld::stopRestartedLaunchers);
         assertFalse(Files.exists(INSTALL.resolve("launcher.jar.tmp")));
+        // The reset ended that launcher's process; this one goes on as a plain launcher.
+        LaunchMain.setReset(false);
     }
 
     @Test
