@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
 /**
@@ -80,7 +81,10 @@ public final class TestWorld {
         }
     }
 
-    /** Makes System.exit throw and records its status, so that the program can end in a test. */
+    /**
+     * Records System.exit's status, so that the program can end in a test. As an exit does not
+     * return, a worker thread stops there; on the FX thread it throws, so the window goes on.
+     */
     public static void trapExit() {
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -90,6 +94,9 @@ public final class TestWorld {
             @Override
             public void checkExit(int status) {
                 exits.add(status);
+                while (!javafx.application.Platform.isFxApplicationThread()) {
+                    LockSupport.park();
+                }
                 throw new SecurityException("exit " + status);
             }
         });

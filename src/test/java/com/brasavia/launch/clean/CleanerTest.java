@@ -15,6 +15,9 @@ import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -53,11 +56,20 @@ class CleanerTest {
     void silentModeInstallsBothJres() throws Exception {
         Path oldClientJre = INSTALL.resolve("instances/jre/jre_11.0.1/bin");
         Files.createDirectories(oldClientJre);
+        // A client JRE zip that keeps no file modes: the Cleaner makes its bin/ executable.
+        Path jreFolder = TestWorld.DEMO.resolve("work/client-jre");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(TestWorld.server.resolve("mac/jre" + VERSION + ".zip")));
+                Stream<Path> files = Files.walk(jreFolder)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                zip.putNextEntry(new ZipEntry(jreFolder.relativize(file).toString()));
+                Files.copy(file, zip);
+            }
+        }
 
         assertEquals(0, TestWorld.runCleaner("-silent", "-updateBsiJre", "-updateLauncherJre"));
 
         Path clientJre = INSTALL.resolve("instances/jre/jre_" + VERSION);
-        assertTrue(Files.isExecutable(clientJre.resolve("bin/java")));
+        TestWorld.waitFor(() -> Files.isExecutable(clientJre.resolve("bin/java")));
         assertTrue(Files.readString(clientJre.resolve("release")).contains(VERSION));
         assertFalse(Files.exists(oldClientJre));
         Path launcherJre = INSTALL.resolve("jre/jre_" + VERSION);

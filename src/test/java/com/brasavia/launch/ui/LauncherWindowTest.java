@@ -97,8 +97,8 @@ class LauncherWindowTest extends FxRobot {
         try (JarFile jar = new JarFile(INSTALL.resolve("launcher.jar").toFile())) {
             assertEquals(jar.getManifest().getMainAttributes().getValue("Version"), ((Label) node("#HashLabel")).getText());
             assertEquals(jar.getManifest().getMainAttributes().getValue("Build-Date"), ((Label) node("#DateLabel")).getText());
+            assertEquals(jar.getManifest().getMainAttributes().getValue("Implementation-Version"), ((Label) node("#VersionLabel")).getText());
         }
-        assertEquals("1.0", ((Label) node("#VersionLabel")).getText());
     }
 
     @Test

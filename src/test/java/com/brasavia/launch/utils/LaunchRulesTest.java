@@ -27,16 +27,18 @@ class LaunchRulesTest {
     void instancesKeepTheListOrderSkipFailuresAndAreCachedPerIsland() throws Exception {
         Path list = TestWorld.server.resolve("islands/alpha/instance.properties");
         String url = TestWorld.URL + "islands/alpha/";
+        Files.writeString(TestWorld.server.resolve("islands/alpha/malformed.properties"), "name=Bad \\uZZ\n");
         Files.write(list, List.of("instance.1.properties_url=" + url + "alpha-production.properties",
                 "instance.2.properties_url=" + url + "missing.properties",
-                "instance.3.properties_url=" + url + "alpha-training.properties",
-                "instance.5.properties_url=" + url + "alpha-training.properties"));
+                "instance.3.properties_url=" + url + "malformed.properties",
+                "instance.4.properties_url=" + url + "alpha-training.properties",
+                "instance.6.properties_url=" + url + "alpha-training.properties"));
         Props props = new Props();
         LaunchMain.setSelectedSource("Alpha", false);
 
         props.updateLocalInstanceList();
         assertEquals(List.of("Production Alpha", "Training Alpha"), new ArrayList<>(LaunchMain.getInstanceMap().keySet()));
-        assertEquals(3, LaunchMain.getInstanceMap().get("Training Alpha").getPosition());
+        assertEquals(4, LaunchMain.getInstanceMap().get("Training Alpha").getPosition());
 
         Files.write(list, List.of("instance.1.properties_url=" + url + "alpha-training.properties"));
         props.updateLocalInstanceList();

@@ -219,6 +219,11 @@ public class Cleaner
 
 		File instancesDir = new File("instances/");
 		File[] subDirectories = instancesDir.listFiles();
+		// Without an instances/ directory there are no instances.
+		if (subDirectories == null)
+		{
+			subDirectories = new File[0];
+		}
 
 		for (File subDirectory : subDirectories)
 		{

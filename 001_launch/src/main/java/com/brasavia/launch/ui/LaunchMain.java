@@ -207,8 +207,8 @@ public class LaunchMain extends Application {
                         } catch (LaunchException e1) {
                             e1.printStackTrace();
                         }
-                        // Rethrowing leaves the task in FAILED. The splash listener acts only on
-                        // SUCCEEDED, so the main stage is not shown after a failed update check.
+                        // Rethrowing leaves the task in FAILED. The splash listener treats FAILED
+                        // like SUCCEEDED, so the main stage is still shown after a failed check.
                         throw new RuntimeException(e);
                     }
                 }
@@ -242,7 +242,7 @@ public class LaunchMain extends Application {
                 }
                 throw new RuntimeException(e);
             }
-            if (newState == Worker.State.SUCCEEDED) {
+            if (newState == Worker.State.SUCCEEDED || newState == Worker.State.FAILED) {
                 // The property is bound to the task, and setting a bound property throws, so it
                 // must be unbound before setProgress.
                 loadProgress.progressProperty().unbind();
@@ -302,10 +302,10 @@ public class LaunchMain extends Application {
                     return null;
                 }
             };
-            // Platform.runLater runs the task's call() on the FX thread after the current pulse,
-            // so the news is fetched and the list is filled there. Exceptions other than the two
-            // caught below are captured by the Task and only mark it failed.
-            Platform.runLater(loadNewsTask);
+            // The news is fetched on its own thread, and the list is filled on the FX thread.
+            // Exceptions other than the two caught above are captured by the Task and only mark
+            // it failed.
+            new Thread(loadNewsTask).start();
             initializeAboutTab();
 
             getStage().setScene(scene);
@@ -553,9 +553,9 @@ public class LaunchMain extends Application {
         try (JarFile jar = new JarFile("launcher.jar")) {
             Manifest manifest = jar.getManifest();
             Attributes attributes = manifest.getMainAttributes();
-            // The version label shows the Manifest-Version attribute. The build hash comes from
-            // the "Version" attribute.
-            version = attributes.getValue(Attributes.Name.MANIFEST_VERSION);
+            // The version label shows the Implementation-Version attribute. The build hash comes
+            // from the "Version" attribute.
+            version = attributes.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
             buildDate = attributes.getValue("Build-Date");
             buildHash = attributes.getValue("Version");
         }
@@ -572,29 +572,31 @@ public class LaunchMain extends Application {
         String island = "Launcher";
         List<NewsItem> newsItems = SquishBroker.getNewsItems(island);
 
-        ListView<NewsItem> newsList = getNode(NEWS_LIST, ListView.class);
-        newsList.getStyleClass().add("news-list");
+        Platform.runLater(() -> {
+            ListView<NewsItem> newsList = getNode(NEWS_LIST, ListView.class);
+            newsList.getStyleClass().add("news-list");
 
-        newsList.setCellFactory(new Callback<ListView<NewsItem>, ListCell<NewsItem>>() {
-            @Override
-            public ListCell<NewsItem> call(ListView<NewsItem> arg) {
-                return new NewsListCell();
-            }
-        });
-        newsList.getItems().addAll(newsItems);
-        newsList.getSelectionModel().selectedIndexProperty().addListener(new ChangeListener<Object>() {
-            @Override
-            public void changed(ObservableValue<?> observable, Object oldvalue, Object newValue) {
-                Platform.runLater(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Clears any selection on the next pulse, so the news list is
-                        // display-only. Doing it later avoids changing the selection inside its
-                        // own change notification.
-                        newsList.getSelectionModel().select(-1);
-                    }
-                });
-            }
+            newsList.setCellFactory(new Callback<ListView<NewsItem>, ListCell<NewsItem>>() {
+                @Override
+                public ListCell<NewsItem> call(ListView<NewsItem> arg) {
+                    return new NewsListCell();
+                }
+            });
+            newsList.getItems().addAll(newsItems);
+            newsList.getSelectionModel().selectedIndexProperty().addListener(new ChangeListener<Object>() {
+                @Override
+                public void changed(ObservableValue<?> observable, Object oldvalue, Object newValue) {
+                    Platform.runLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Clears any selection on the next pulse, so the news list is
+                            // display-only. Doing it later avoids changing the selection inside its
+                            // own change notification.
+                            newsList.getSelectionModel().select(-1);
+                        }
+                    });
+                }
+            });
         });
         LogUtils.getLog().logLauncher("NEWS INITIALIZED");
     }
@@ -1254,7 +1256,7 @@ public class LaunchMain extends Application {
     }
 
     /**
-     * Callback run once, on the FX thread, when the update task succeeds.
+     * Callback run once, on the FX thread, when the update task succeeds or fails.
      */
     public interface InitCompletionHandler {
         void complete();
@@ -1282,8 +1284,8 @@ public class LaunchMain extends Application {
 
         /**
          * Set while one change is being handled. updateDatabaseDropdown clears and refills the
-         * items, which fires this listener again. A nested call skips its body but still clears
-         * the flag on its way out.
+         * items, which fires this listener again. A nested call skips its body and leaves the
+         * flag set; only the outer call clears it.
          */
         private boolean isChanging = false;
 
@@ -1319,8 +1321,8 @@ public class LaunchMain extends Application {
                     disableInstanceDropdown(true);
                     disableLaunchButton(true);
                 }
+                isChanging = false;
             }
-            isChanging = false;
         }
 
         private void updateDatabaseDropdown() {

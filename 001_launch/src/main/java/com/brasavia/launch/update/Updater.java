@@ -560,7 +560,7 @@ public class Updater {
         String jreZipName = "jre" + serverBsiJreVersion + ".zip";
         String newJreDir = FileUtils.BSI_JRE_DIR + JRE_DIR_PREFIX + serverBsiJreVersion;
 
-        boolean isZipDownloaded = (new File(jreZipName)).exists();
+        boolean isZipDownloaded = (new File(FileUtils.BSI_JRE_DIR + jreZipName)).exists();
         boolean dirExistsForNewVersion = (new File(newJreDir)).exists();
 
         // The JRE for the version doesn't exist - create that directory and make it
@@ -836,11 +836,13 @@ public class Updater {
                 String unzippedReleaseVersion = readJreVersion(newJreDirPath);
 
                 // Success first requires the unpacked release file to report the same version as
-                // the zip. It is then combined with creating the marker file.
+                // the zip and an executable bin/java. It is then combined with creating the marker
+                // file.
                 boolean unzipSuccess = unzippedReleaseVersion.equals(jreVersionNumber);
                 String exeExt = FileUtils.getPlatform().getExeExt();
                 File binFile = new File(newJreDirPath + "/bin/java" + exeExt);
                 boolean isJavaBinExecutable = Files.isExecutable(binFile.toPath());
+                unzipSuccess &= isJavaBinExecutable;
                 // The marker is written only when bin/java is executable. Without it this JRE is
                 // never chosen as the most current executable one during cleanup.
                 if (isJavaBinExecutable) {

@@ -106,8 +106,8 @@ public class LogUtils
 				{
 					StackTraceElement[] stackTrace = thrown.getStackTrace();
 
-					// Skips the first stack frame
-					for (int i = 1; i < stackTrace.length; i++)
+					// Writes every stack frame, from the one where it was thrown
+					for (int i = 0; i < stackTrace.length; i++)
 					{
 						errMsg = errMsg + "\tat " + stackTrace[i] + "\n";
 					}
@@ -116,9 +116,9 @@ public class LogUtils
 				}
 			});
 
-			// Every LogUtils uses the same Logger named after FileUtils. Each new instance adds
-			// another handler, so later messages reach every file opened so far.
-			logger = Logger.getLogger(FileUtils.class.getName());
+			// Each LogUtils uses its own Logger, named after FileUtils and its instance, so its
+			// messages reach only its own file.
+			logger = Logger.getLogger(FileUtils.class.getName() + "." + instanceName);
 			logger.addHandler(fileHandler);
 		}
 		catch (IOException e)

@@ -7,10 +7,11 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
- * Items sort newest-first by their formatted date text. Equality and hashing depend only on the
+ * Items sort newest-first by their date, undated last. Equality and hashing depend only on the
  * rendered HTML, so issue id, databases and visibility flags never tell two items apart.
  */
 public class NewsItem implements Comparable<NewsItem>, Serializable {
@@ -22,6 +23,8 @@ public class NewsItem implements Comparable<NewsItem>, Serializable {
     private String databases;
     private boolean isVisibleClient;
     private boolean isVisibleWeb;
+    // The parsed date, which orders the items; null when no date was given.
+    private LocalDate localDate;
 
     public NewsItem(Integer issueId, String title, String body, String dateString, String databases, boolean isVisibleClient, boolean isVisibleWeb) {
         this.issueId = issueId;
@@ -38,6 +41,7 @@ public class NewsItem implements Comparable<NewsItem>, Serializable {
         }
         if (dateValue != null) {
             LocalDate ld = dateValue.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            localDate = ld;
             DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM);
             date = ld.format(formatter);
         }
@@ -64,9 +68,9 @@ public class NewsItem implements Comparable<NewsItem>, Serializable {
         if (databases == null || databases.isEmpty() || databases.equalsIgnoreCase("ALL"))
             return true;
 
-        // An explicit list is matched against the upper-cased name, so database must be non-null
+        // An explicit list is matched name by name, ignoring case, so database must be non-null
         // here.
-        return databases.contains(database.toUpperCase());
+        return Arrays.stream(databases.split("[,\\s]+")).anyMatch(database::equalsIgnoreCase);
     }
 
     public String toHTML() {
@@ -100,11 +104,11 @@ public class NewsItem implements Comparable<NewsItem>, Serializable {
 
     @Override
     public int compareTo(NewsItem other) {
-        if (date == null)
-            return -1;
-        if (other.date == null)
+        if (localDate == null)
             return 1;
-        return date.compareTo(other.date) * -1;
+        if (other.localDate == null)
+            return -1;
+        return localDate.compareTo(other.localDate) * -1;
     }
 
     @Override

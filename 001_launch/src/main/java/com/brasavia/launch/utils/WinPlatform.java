@@ -113,7 +113,7 @@ public class WinPlatform extends BsiPlatform {
 
     @Override
     protected String getIORedirectString() {
-        SimpleDateFormat fileDateFormat = new SimpleDateFormat("yyyy-MM-dd_hh_mm");
+        SimpleDateFormat fileDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH_mm");
         String dateString = fileDateFormat.format(new Date());
         String bsiLogDirectory = getLogDirectoryRoot().getAbsolutePath() + "\\" + Updater.getSelectedInstanceDirectory();
         String bsiLogFilePath = bsiLogDirectory + "\\" + dateString + "_bsi_client.log";

@@ -204,9 +204,11 @@ public class Cleaner {
         //Get all Instances from directories of Instances -- jars are cleaned up for all instances, not only the launched ones
         List<String> allInstances = new ArrayList<>();
         File instancesDir = new File("instances/");
-        // Requires an instances/ directory under the working directory. listFiles returns null
-        // when it is absent.
+        // listFiles returns null when there is no instances/ directory: then there are no instances.
         File[] subDirectories = instancesDir.listFiles();
+        if (subDirectories == null) {
+            subDirectories = new File[0];
+        }
         for (File subDirectory : subDirectories) {
             // Only directories with a lib subdirectory count as instances.
             boolean isInstanceDirectory = subDirectory.isDirectory() && new File(subDirectory, "lib").exists();

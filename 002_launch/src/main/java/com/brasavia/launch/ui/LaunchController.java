@@ -111,6 +111,8 @@ public class LaunchController {
 
             CheckBox ssoCheckBox = LaunchMain.getNode("#SsoCheckbox", CheckBox.class);
             ssoCheckBox.setDisable(false);
+
+            button.setDisable(false);
         });
 
         // A single-thread executor is created per launch. Calling shutdown right after execute

@@ -5,6 +5,8 @@ import com.brasavia.launch.update.Updater;
 
 import java.util.logging.Level;
 
+import javafx.application.Platform;
+
 /**
  * Task for launching BSI.
  *
@@ -32,15 +34,15 @@ public class LaunchBsiTask extends LaunchTask
             try {
                 LogUtils.getLog().logLauncherError("Error encountered", Level.SEVERE, e);
             } catch (LaunchException e2) {
-                LaunchMain.getLaunchStatus().setText("Error generating log");
+                Platform.runLater(() -> LaunchMain.getLaunchStatus().setText("Error generating log"));
             }
             
-            LaunchMain.getLaunchStatus().setText(e.getDescription() + ". " + e.getSuggestedSolution());
+            Platform.runLater(() -> LaunchMain.getLaunchStatus().setText(e.getDescription() + ". " + e.getSuggestedSolution()));
                                     
         } catch(Exception ex) {
             LogUtils.getLog().logLauncherError("Error encountered", Level.SEVERE, ex);
             
-            LaunchMain.getLaunchStatus().setText(ex.getMessage());
+            Platform.runLater(() -> LaunchMain.getLaunchStatus().setText(ex.getMessage()));
         }
         
         return success;

@@ -4,6 +4,8 @@ import com.brasavia.launch.ui.LaunchMain;
 
 import java.util.logging.Level;
 
+import javafx.application.Platform;
+
 /**
  * Task for launching Engage.
  *
@@ -30,15 +32,15 @@ public class LaunchEngageTask extends LaunchTask
             try {
                 LogUtils.getLog().logLauncherError("Error encountered launching Engage", Level.SEVERE, e);
             } catch (LaunchException e2) {
-                LaunchMain.getLaunchStatus().setText("Error generating log");
+                Platform.runLater(() -> LaunchMain.getLaunchStatus().setText("Error generating log"));
             }
             
-            LaunchMain.getLaunchStatus().setText(e.getDescription() + ". " + e.getSuggestedSolution());
+            Platform.runLater(() -> LaunchMain.getLaunchStatus().setText(e.getDescription() + ". " + e.getSuggestedSolution()));
                                     
         } catch(Exception ex) {
             LogUtils.getLog().logLauncherError("Error encountered", Level.SEVERE, ex);
             
-            LaunchMain.getLaunchStatus().setText(ex.getMessage());
+            Platform.runLater(() -> LaunchMain.getLaunchStatus().setText(ex.getMessage()));
         }
         
         return success;

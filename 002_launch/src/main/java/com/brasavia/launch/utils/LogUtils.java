@@ -100,17 +100,17 @@ public class LogUtils {
 
 				private String getStackTraceString(String errMsg, Throwable thrown) {
 					StackTraceElement[] stackTrace = thrown.getStackTrace();
-					// Starts at 1, so the topmost frame is not written.
-					for(int i = 1; i < stackTrace.length; i++) {
+					// Starts at 0, so the topmost frame, where it was thrown, is written too.
+					for(int i = 0; i < stackTrace.length; i++) {
 						errMsg += "\tat " + stackTrace[i] + "\n";
 					}
 					return errMsg;
 				}
 			});
 
-			// Every LogUtils asks for the same named Logger and adds its own handler to it, so a
-			// record from any instance reaches every instance's file.
-			logger = Logger.getLogger(FileUtils.class.getName());
+			// Each LogUtils asks for its own Logger, named after FileUtils and its instance, so a
+			// record reaches only that instance's file.
+			logger = Logger.getLogger(FileUtils.class.getName() + "." + instanceName);
 			logger.addHandler(fileHandler);
 
 		} catch(IOException e) {

@@ -3,6 +3,8 @@ package com.brasavia.launch.utils;
 import com.brasavia.launch.ui.LaunchMain;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Defines the attributes unique to the Mac OS
@@ -54,7 +56,12 @@ public class MacPlatform extends BsiPlatform {
 		try {
 			System.setProperty("jdk.lang.Process.launchMechanism", "FORK");
 			System.out.println("ATTEMPTING FILE PERMISSION CHANGE: " + launchCommand);
-			Runtime.getRuntime().exec(launchCommand);
+			// No shell expands the "*", so each file of the directory is named in the argument list.
+			List<String> command = new ArrayList<>(List.of("chmod", "+x"));
+			for (String name : new File(directory).list()) {
+				command.add(directory + name);
+			}
+			Runtime.getRuntime().exec(command.toArray(new String[0]));
 		} catch(Exception e) {
 			throw new LaunchException("Unable to launch process with command: " + launchCommand, "Please contact BSI support.", e);
 		}	

@@ -7,6 +7,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -67,12 +68,12 @@ public class NewsItem implements Comparable<NewsItem>, Serializable {
             return false;
         if (isWeb && !isVisibleWeb)
             return false;
-        // Null, empty or "ALL" in any case means every database. Otherwise the upper-cased name is
-        // matched as a substring, so "AB" also matches a list holding "ABC".
+        // Null, empty or "ALL" in any case means every database. Otherwise the name must equal one
+        // of the listed names, ignoring case, so "AB" does not match a list holding "ABC".
         if (databases == null || databases.isEmpty() || databases.equalsIgnoreCase("ALL"))
             return true;
         else
-            return databases.contains(database.toUpperCase());
+            return Arrays.stream(databases.split("[,\\s]+")).anyMatch(database::equalsIgnoreCase);
     }
 
     public String toHTML() {

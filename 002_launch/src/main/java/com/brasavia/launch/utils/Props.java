@@ -322,9 +322,7 @@ public class Props {
             try {
                 properties.load(input);
             } catch (Exception e) {
-                System.out.println("Error loading properties");
-                e.printStackTrace();
-                System.exit(-1);
+                throw new LaunchException("Error loading properties", "Please contact BSI support.", e);
             } finally {
                 // Always close the file
                 if (input != null) {

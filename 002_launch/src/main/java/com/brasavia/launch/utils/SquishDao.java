@@ -40,9 +40,10 @@ public class SquishDao {
     private static int islandFieldId = 7540;
     private static int databaseFieldId = 7029;
 
-    // Map of Squishlist fields by id, cached in a static variable
+    // Map of Squishlist fields by id, cached in a static variable. An empty map, left by a failed
+    // fetch, is fetched again.
     public static HashMap<Integer, SquishField> getFieldMap() throws IOException, JSONException, LaunchException {
-        if (gFieldMap == null) {
+        if (gFieldMap == null || gFieldMap.isEmpty()) {
             gFieldMap = new HashMap<>();
             String queryBase = getQueryBase();
             gFieldMap = SquishBroker.getSquishFields(queryBase, "bsinews");

@@ -120,8 +120,8 @@ public class WinPlatform extends BsiPlatform {
 
     @Override
     protected String getIORedirectString() {
-        //Create the proper filename:  "yyyy-MM-dd_hh_mm_bsi_client.log"
-        SimpleDateFormat fileDateFormat = new SimpleDateFormat("yyyy-MM-dd_hh_mm");
+        //Create the proper filename:  "yyyy-MM-dd_HH_mm_bsi_client.log"
+        SimpleDateFormat fileDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH_mm");
         String dateString = fileDateFormat.format(new Date());
         String bsiLogDirectory = getLogDirectoryRoot().getAbsolutePath() + "\\" + Updater.getSelectedInstanceDirectory();
         String bsiLogFilePath = bsiLogDirectory + "\\" + dateString + "_bsi_client.log";
