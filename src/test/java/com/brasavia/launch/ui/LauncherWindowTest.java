@@ -68,7 +68,8 @@ class LauncherWindowTest extends FxRobot {
     }
 
     private List<String> clientArgs() throws Exception {
-        TestWorld.waitFor(() -> Files.exists(ARGS));
+        // The client makes the file, then writes it.
+        TestWorld.waitFor(() -> Files.exists(ARGS) && Files.size(ARGS) > 0);
         return Files.readAllLines(ARGS);
     }
 
