@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.brasavia.launch.TestWorld;
 
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,7 +33,14 @@ class LauncherUpdateTest {
 
         TestWorld.waitFor(() -> TestWorld.exits.contains(0));
         assertFalse(LaunchMain.getScene() != null);
-        TestWorld.waitFor(() -> Arrays.equals(served, Files.readAllBytes(TestWorld.INSTALL.resolve("launcher.jar"))));
+        // The Cleaner deletes the old launcher.jar before it renames the new one in its place.
+        TestWorld.waitFor(() -> {
+            try {
+                return Arrays.equals(served, Files.readAllBytes(TestWorld.INSTALL.resolve("launcher.jar")));
+            } catch (NoSuchFileException e) {
+                return false;
+            }
+        });
         TestWorld.waitFor(TestWorld::stopRestartedLaunchers);
     }
 }
