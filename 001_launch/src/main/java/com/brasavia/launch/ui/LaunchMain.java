@@ -375,7 +375,7 @@ public class LaunchMain extends Application {
 
         imageView.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
-            public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue, Boolean newPropertyValue) {
+            public void changed(ObservableValue<? extends Boolean> observable, Boolean oldPropertyValue, Boolean newPropertyValue) {
                 // Flips the stored state on every focus change instead of copying newValue. It
                 // stays in step with focus because it starts false and each gain is followed by a
                 // loss.
@@ -433,9 +433,9 @@ public class LaunchMain extends Application {
         setupDatabaseDropdown(databaseDropdown);
 
         CheckBox ssoCheckBox = getNode(SSO_CHECKBOX, CheckBox.class);
-        String isSsoChecked = getSystemProp("sso_enabled");
+        String ssoEnabled = getSystemProp("sso_enabled");
         // Checked only when sso_enabled is exactly "1". The listener below stores "1" or "0".
-        ssoCheckBox.setSelected(isSsoChecked != null && isSsoChecked.equals("1"));
+        ssoCheckBox.setSelected(ssoEnabled != null && ssoEnabled.equals("1"));
         ssoCheckBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -1034,11 +1034,11 @@ public class LaunchMain extends Application {
     }
 
     private TextField createTextField(String propName) {
-        String ssoDatabaseProp = props.getSystemProp(propName);
-        ssoDatabaseProp = (ssoDatabaseProp == null) ? "" : ssoDatabaseProp;
+        String propValue = props.getSystemProp(propName);
+        propValue = (propValue == null) ? "" : propValue;
 
         TextField field = new TextField();
-        field.setText(ssoDatabaseProp);
+        field.setText(propValue);
         field.setPrefWidth(600);
 
         return field;
@@ -1194,8 +1194,8 @@ public class LaunchMain extends Application {
         return instanceMap.get(instance).getProperty(propName);
     }
 
-    public static InstanceInfo getServerInstanceInfo(String instanceInfo) {
-        return instanceMap.get(instanceInfo);
+    public static InstanceInfo getServerInstanceInfo(String instance) {
+        return instanceMap.get(instance);
     }
     // END - HELPER METHODS
 

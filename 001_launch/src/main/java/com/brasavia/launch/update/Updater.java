@@ -820,10 +820,10 @@ public class Updater {
                 String jreVersionNumber = getJreVersionFromZipFile(jreZip);
                 LogUtils.getLog("updater").logLauncher("Read version from zip file: " + jreVersionNumber);
                 String newJreDirPath = FileUtils.BSI_ROOT_DIRECTORY + JRE + "/" + JRE_DIR_PREFIX + jreVersionNumber;
-                File jreTmp = new File(newJreDirPath);
+                File newJreDir = new File(newJreDirPath);
                 // The target directory is created before unzipping into it.
-                if (!jreTmp.exists()) {
-                    jreTmp.mkdir();
+                if (!newJreDir.exists()) {
+                    newJreDir.mkdir();
                 }
                 LogUtils.getLog("updater").logLauncher("New launcher JRE directory: " + newJreDirPath);
 

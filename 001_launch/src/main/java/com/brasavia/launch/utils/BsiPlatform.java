@@ -17,10 +17,10 @@ public abstract class BsiPlatform
 	/**
 	 * Formats the classpath string.
 	 */
-	public String formatClasspath(String jarList)
+	public String formatClasspath(String classpath)
 	{
 		// Default returns the list unchanged.
-		return jarList;
+		return classpath;
 	}
 
 	/**
@@ -88,10 +88,10 @@ public abstract class BsiPlatform
 	/**
 	 * Updates file permissions
 	 * 
-	 * @param jarFilePath
+	 * @param directory
 	 * @throws LaunchException 
 	 */
-	public abstract void updateFilePermissions(String jarFilePath) 
+	public abstract void updateFilePermissions(String directory) 
 		throws LaunchException;
 
 	/**
@@ -135,7 +135,7 @@ public abstract class BsiPlatform
 	/**
 	 * Returns the jars required for this platform
 	 */
-	public abstract String getPlatformJarList(String selectedInstanceDirName);
+	public abstract String getPlatformJarList(String instanceName);
 	
 	/**
 	 * Returns the IO redirect string for this platform
@@ -157,8 +157,8 @@ public abstract class BsiPlatform
 
 	/**
 	  * Updates the batch files
-	  * @param tempInstallDirectory
+	  * @param baseUrl
 	  * @throws LaunchException 
 	  */
-	public abstract void updateBatchFiles(String tempInstallDirectory) throws LaunchException;
+	public abstract void updateBatchFiles(String baseUrl) throws LaunchException;
 }

@@ -166,9 +166,9 @@ public class LogUtils
 		log(instance, message, Level.INFO);
 	}
 
-	private void log(String instance, String message, Level info)
+	private void log(String instance, String message, Level level)
 	{
-		log(instance, message, info, null);
+		log(instance, message, level, null);
 	}
 
 	public void log(String instance, String message, Level level, Exception e)

@@ -89,7 +89,7 @@ public class WinPlatform extends BsiPlatform {
     }
 
     @Override
-    public void updateFilePermissions(String string) {
+    public void updateFilePermissions(String path) {
         // Do nothing here, no file permissions in windows.
     }
 

@@ -69,7 +69,7 @@ public class LaunchController {
         Button button = LaunchMain.getNode(actionbutton, Button.class);
 
         //When task starts
-        task.setOnRunning((WorkerStateEvent succeesesEvent) -> {
+        task.setOnRunning((WorkerStateEvent runningEvent) -> {
             ComboBox databaseDropdown = LaunchMain.getNode("#DatabaseDropdown", ComboBox.class);
             databaseDropdown.setDisable(true);
 
@@ -84,7 +84,7 @@ public class LaunchController {
         });
 
         //When task completes successfully
-        task.setOnSucceeded((WorkerStateEvent succeesesEvent) -> {
+        task.setOnSucceeded((WorkerStateEvent successEvent) -> {
             //Re-enable buttons when task completes
             ComboBox databaseDropdown = LaunchMain.getNode("#DatabaseDropdown", ComboBox.class);
             databaseDropdown.setDisable(false);

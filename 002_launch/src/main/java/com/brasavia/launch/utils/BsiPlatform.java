@@ -67,7 +67,7 @@ public abstract class BsiPlatform
     
     public abstract String getShortName();
     
-    public abstract void updateFilePermissions(String filePath) throws LaunchException;
+    public abstract void updateFilePermissions(String directory) throws LaunchException;
     
     /**
      * Get the full path to the JRE bin we need to use, platform-dependent.
@@ -120,10 +120,10 @@ public abstract class BsiPlatform
     
     /**
      * Update any required batch files per install.
-     * @param instanceDirectory
+     * @param baseUrl
      * @throws LaunchException 
      */
-    public abstract void updateBatchFiles(String instanceDirectory) throws LaunchException;
+    public abstract void updateBatchFiles(String baseUrl) throws LaunchException;
 
 
     public File getHomeDirectory()

@@ -161,8 +161,8 @@ public class LogUtils {
 		log(instance, message, Level.INFO);
 	}
 
-	private void log(String instance, String message, Level info) {
-		log(instance, message, info, null);
+	private void log(String instance, String message, Level level) {
+		log(instance, message, level, null);
 	}
 
 	public void log(String instance, String message, Level level, Exception e) {

@@ -458,11 +458,11 @@ public class Props {
      */
     public static String getBsiVmArgsFromServer() throws LaunchException {
         String platformUrl = FileUtils.getPlatformUrl();
-        String bsiJreVersionUrl = platformUrl + "vmargs.properties";
-        boolean isFileAvailable = FileUtils.isFileAvailable(bsiJreVersionUrl);
+        String vmArgsUrl = platformUrl + "vmargs.properties";
+        boolean isFileAvailable = FileUtils.isFileAvailable(vmArgsUrl);
         String vmArgs = "";
         if (isFileAvailable) {
-            vmArgs = FileUtils.readLineFromFile(bsiJreVersionUrl);
+            vmArgs = FileUtils.readLineFromFile(vmArgsUrl);
         }
         return vmArgs;
     }

@@ -82,35 +82,35 @@ public class SquishDao {
 
         String queryBase = getQueryBase();
 
-        StringBuilder sql = new StringBuilder(queryBase);
-        sql.append("&method=squish.project.search&prj=bsinews");
-        sql.append("&d=display_id"); // Issue ID
-        sql.append("&d=subject"); // title
-        sql.append("&d=description"); // body
-        sql.append("&d=").append(databaseFieldId); // database (access group)
-        sql.append("&d=").append(startDateFieldId); // Start date
-        sql.append("&d=").append(visClientFieldId); // visible to client (checkbox value)
-        sql.append("&d=").append(visWebFieldId); // visible to web (checkbox value)
+        StringBuilder url = new StringBuilder(queryBase);
+        url.append("&method=squish.project.search&prj=bsinews");
+        url.append("&d=display_id"); // Issue ID
+        url.append("&d=subject"); // title
+        url.append("&d=description"); // body
+        url.append("&d=").append(databaseFieldId); // database (access group)
+        url.append("&d=").append(startDateFieldId); // Start date
+        url.append("&d=").append(visClientFieldId); // visible to client (checkbox value)
+        url.append("&d=").append(visWebFieldId); // visible to web (checkbox value)
 
         // Uses no zero padding, matching the date format the query filter expects.
         SimpleDateFormat formatter = new SimpleDateFormat("M/d/yyyy");
 
         String todaysDate = formatter.format(new Date());
 
-        sql.append("&status=17190");
+        url.append("&status=17190");
         // Keeps only items whose start date is on or before today and whose end date is on or
         // after today.
-        sql.append("&").append(startDateFieldId).append("_oper=lte&").append(startDateFieldId).append("=").append(todaysDate);
-        sql.append("&").append(endDateFieldId).append("_oper=gte&").append(endDateFieldId).append("=").append(todaysDate);
+        url.append("&").append(startDateFieldId).append("_oper=lte&").append(startDateFieldId).append("=").append(todaysDate);
+        url.append("&").append(endDateFieldId).append("_oper=gte&").append(endDateFieldId).append("=").append(todaysDate);
 
         // Without a matching island choice no island filter is added, and items from every island
         // are returned.
         Integer islandChoiceId = getFieldValueFromName(queryBase, islandName, islandFieldId);
 
         if (islandChoiceId != null)
-            sql.append("&").append(islandFieldId).append("_oper=any&").append(islandFieldId).append("=").append(islandChoiceId);
+            url.append("&").append(islandFieldId).append("_oper=any&").append(islandFieldId).append("=").append(islandChoiceId);
 
-        JSONArray issues = SquishBroker.getJSONArrayFromURL(sql);
+        JSONArray issues = SquishBroker.getJSONArrayFromURL(url);
         for (int i = 0; i < issues.length(); i++) {
 
             JSONObject issue = issues.getJSONObject(i);
@@ -143,11 +143,11 @@ public class SquishDao {
      * if the field is absent or nothing matches, including a null value.
      */
     private static Integer getFieldValueFromName(String queryBase, String value, int fieldNumber) throws IOException, JSONException, LaunchException {
-        SquishField fields = SquishBroker.getSquishFields(queryBase, "bsinews").get(fieldNumber);
-        if (fields == null) {
+        SquishField field = SquishBroker.getSquishFields(queryBase, "bsinews").get(fieldNumber);
+        if (field == null) {
             return null;
         } else {
-            HashMap<Integer, String> values = fields.getChoices();
+            HashMap<Integer, String> values = field.getChoices();
             for (Integer key : values.keySet()) {
                 if (values.get(key).equalsIgnoreCase(value)) {
                     return key;
