@@ -53,7 +53,7 @@ class LauncherWindowTest extends FxRobot {
         TestWorld.start("sso_database.2=demo_b", "sso_database.5=other_db");
         TestWorld.launch();
         TestWorld.waitFor(() -> LaunchMain.instance() != null && LaunchMain.instance().getStage().isShowing());
-        ComboBox<?> instances = (ComboBox<?>) LaunchMain.getNode("#InstanceDropdown", ComboBox.class);
+        ComboBox<?> instances = LaunchMain.getNode("#InstanceDropdown", ComboBox.class);
         TestWorld.waitFor(() -> !instances.getItems().isEmpty());
     }
 

@@ -392,8 +392,7 @@ public class LaunchMain extends Application {
 
         // Load in the first font.
         URL font1 = getClass().getClassLoader().getResource("Novecentosanswide-Normal.otf");
-        String externalForm = font1.toExternalForm();
-        Font.loadFont(externalForm, 10);
+        Font.loadFont(font1.toExternalForm(), 10);
 
         // Load in the second font.
         URL font2 = getClass().getClassLoader().getResource("Oxygen-Regular.ttf");
@@ -705,14 +704,12 @@ public class LaunchMain extends Application {
 
     // Return the launch progress bar.
     public static ProgressBar getProgressBar() {
-        ProgressBar progressBar = (ProgressBar)getScene().lookup(LAUNCH_PROGRESS);
-        return progressBar;
+        return (ProgressBar)getScene().lookup(LAUNCH_PROGRESS);
     }
 
     // Return launch info
     public static Text getLaunchInfo() {
-        Text launchInfo = (Text)getScene().lookup(LAUNCH_INFORMATION_TEXT);
-        return launchInfo;
+        return (Text)getScene().lookup(LAUNCH_INFORMATION_TEXT);
     }
 
     // Return launch status
@@ -1150,7 +1147,7 @@ public class LaunchMain extends Application {
                 System.exit(1);
             }
 
-            islandName = (String) props.getIslands().get(0);
+            islandName = props.getIslands().get(0);
             LogUtils.getLog().logLauncher("--- Initial island set as as the first configured island: " + islandName);
         }
 

@@ -275,8 +275,7 @@ public class Updater {
         // is activated so that all JREs are updated.
         String updateJresInForegroundValue = LaunchMain.getSystemProp("update_jres_in_foreground");
         // Any value other than the exact string "1", including null, means background mode.
-        boolean updateInForeground = (updateJresInForegroundValue != null && updateJresInForegroundValue.equals("1"));
-        return updateInForeground;
+        return (updateJresInForegroundValue != null && updateJresInForegroundValue.equals("1"));
     }
 
 
@@ -531,8 +530,7 @@ public class Updater {
             dirList.add(new File(dirPath));
         }
 
-        File[] dirArray = dirList.toArray(new File[0]);
-        return dirArray;
+        return dirList.toArray(new File[0]);
     }
 
 
@@ -605,15 +603,13 @@ public class Updater {
         throws LaunchException {
         String platformUrl = getPlatformUrl();
         String bsiJreVersionUrl = platformUrl + "CurrentBsiJreVersion.txt";
-        String serverBsiJreVersion = FileUtils.readLineFromFile(bsiJreVersionUrl);
-        return serverBsiJreVersion;
+        return FileUtils.readLineFromFile(bsiJreVersionUrl);
     }
 
 
     private static String getPlatformUrl() {
         String platformName = FileUtils.getPlatform().getShortName();
-        String platformUrl = LaunchMain.getSystemProp("base_url") + platformName + "/";
-        return platformUrl;
+        return LaunchMain.getSystemProp("base_url") + platformName + "/";
     }
 
 
@@ -752,8 +748,7 @@ public class Updater {
         // JAVA_VERSION="17.0.2" yields "17.0.2". Returns null when the line is absent.
         Pattern pattern = Pattern.compile("(JAVA_VERSION=\\\")(.*?)(\\\")");
         Matcher matcher = pattern.matcher(releaseText);
-        boolean find = matcher.find();
-        if (find) {
+        if (matcher.find()) {
             localBsiJreVersion = matcher.group(2);
         }
         return localBsiJreVersion;

@@ -45,8 +45,7 @@ public abstract class BsiPlatform
 			dirName = System.getenv("ALLUSERSPROFILE");
 		}
 
-		File appDir = new File(dirName);
-		return appDir;
+		return new File(dirName);
 	}
 
 	/**
@@ -57,8 +56,7 @@ public abstract class BsiPlatform
 		// An empty path made absolute resolves to the working directory, so the result depends on
 		// where the process was started.
 		final File here = new File("");
-		final File configDirectory = here.getAbsoluteFile();
-		return configDirectory;
+		return here.getAbsoluteFile();
 	}
 
 	/**

@@ -47,8 +47,7 @@ public abstract class Platform {
         if (dirName == null || dirName.equals("")) {
             dirName = System.getenv("ALLUSERSPROFILE");
         }
-        File appDir = new File(dirName);
-        return appDir;
+        return new File(dirName);
     }
 
     /***
@@ -76,8 +75,7 @@ public abstract class Platform {
         // An empty path made absolute resolves to the process working directory (the user.dir
         // property), so the config folder, and the temp folder under it, follow wherever the
         // launcher was started from.
-        File configDirectory = here.getAbsoluteFile();
-        return configDirectory;
+        return here.getAbsoluteFile();
     }
 
     /***

@@ -92,8 +92,7 @@ public class Props {
             log = LogUtils.getLog();
             log.logLauncher("----------Start loading launcher system properties----------");
             systemProps = new Properties();
-            String systemPropsFilePath = SYSTEM_PROPERTIES;
-            InputStream localInput = new FileInputStream(systemPropsFilePath);
+            InputStream localInput = new FileInputStream(SYSTEM_PROPERTIES);
             loadProperties(systemProps, localInput);
             log.logLauncher("System properties loaded");
             loadIslandAndDatabaseMap();

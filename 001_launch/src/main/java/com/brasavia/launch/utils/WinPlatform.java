@@ -97,8 +97,7 @@ public class WinPlatform extends BsiPlatform {
     public String getJreBinPath(String instance) throws LaunchException {
         // instance is ignored, so every instance uses the current JRE directory. Forward slashes
         // work because Windows accepts both separators.
-        String javaBin = Updater.getCurrentBsiJreDirectory() + "/bin/java";
-        return javaBin;
+        return Updater.getCurrentBsiJreDirectory() + "/bin/java";
     }
 
     @Override
@@ -121,8 +120,7 @@ public class WinPlatform extends BsiPlatform {
         // Created before launch because cmd cannot redirect into a folder that does not exist.
         FileUtils.createIfNotExists(new File(bsiLogDirectory));
         // 2>&1 sends standard error into the same file as standard output.
-        String logRedirect = "> " + bsiLogFilePath + " 2>&1";
-        return logRedirect;
+        return "> " + bsiLogFilePath + " 2>&1";
     }
 
     /**

@@ -54,8 +54,7 @@ public class LaunchController {
         LaunchMain.addLaunchedInstance(selectedInstance);
 
         LaunchTask task = new LaunchBsiTask(selectedInstance);
-        String actionbutton = "#LaunchButton";
-        executeLaunch(task, actionbutton);
+        executeLaunch(task, "#LaunchButton");
     }
 
     //--------------------------------------------------------
@@ -139,9 +138,7 @@ public class LaunchController {
     void launchEngage() {
         String selectedInstance = LaunchMain.getSelectedInstance();
         LaunchTask task = new LaunchEngageTask(selectedInstance);
-        String actionbutton = "#LaunchEngageButton";
-
-        executeLaunch(task, actionbutton);
+        executeLaunch(task, "#LaunchEngageButton");
     }
 
     @FXML

@@ -36,9 +36,7 @@ public abstract class BsiPlatform
         if (dirName == null || dirName.equals("")) {
             dirName = System.getenv("ALLUSERSPROFILE");
         }
-        File appDir = new File(dirName);
-        
-        return appDir;
+        return new File(dirName);
     }
     
     /**
@@ -49,9 +47,7 @@ public abstract class BsiPlatform
     public File getInstallDirectory()
     {       
         File here = new File("");
-        File configDirectory = here.getAbsoluteFile();
-        
-        return configDirectory;
+        return here.getAbsoluteFile();
     }
     
     /**

@@ -21,8 +21,7 @@ public class InstanceInfo
     
     public String getName()
     {
-        String name = properties.getProperty("name");
-        return name;
+        return properties.getProperty("name");
     }
     
     public void setName(String name)
@@ -32,8 +31,7 @@ public class InstanceInfo
     
     public String getDescription()
     {
-        String description = properties.getProperty("description");
-        return description;
+        return properties.getProperty("description");
     }
     
     public void setDescription(String description)
@@ -43,8 +41,7 @@ public class InstanceInfo
     
     public String getJarListString()
     {
-        String jarList = properties.getProperty("jarlist");
-        return jarList;
+        return properties.getProperty("jarlist");
     }
     
     public void setJarListString(String jarList)
@@ -54,8 +51,7 @@ public class InstanceInfo
     
     public String getWinJarListString()
     {
-        String jarList = properties.getProperty("winjarlist");
-        return jarList;
+        return properties.getProperty("winjarlist");
     }
     
     public void setWinJarListString(String jarList)
@@ -65,8 +61,7 @@ public class InstanceInfo
     
     public String getMacJarListString()
     {
-        String jarList = properties.getProperty("macjarlist");
-        return jarList;
+        return properties.getProperty("macjarlist");
     }
     
     public void setMacJarListString(String jarList)
@@ -76,8 +71,7 @@ public class InstanceInfo
     
     public String getJreVersion()
     {
-        String jreVersion = properties.getProperty("jre_version");
-        return jreVersion;
+        return properties.getProperty("jre_version");
     }
     
     public void setJreVersion(String jreVersion)
@@ -97,8 +91,7 @@ public class InstanceInfo
     
     public String getUpdateUrl()
     {
-        String url = properties.getProperty("update_url");
-        return url;
+        return properties.getProperty("update_url");
     }
     
     public void setUpdateUrl(String url)

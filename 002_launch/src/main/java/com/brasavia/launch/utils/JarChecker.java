@@ -43,7 +43,7 @@ public class JarChecker {
 				Enumeration<JarEntry> entries = jarFile.entries();
 				
 				while (entries.hasMoreElements()) {
-					JarEntry je = (JarEntry)entries.nextElement();
+					JarEntry je = entries.nextElement();
 					
 					if (je == null)
 						continue;
@@ -54,8 +54,7 @@ public class JarChecker {
 						InputStream is = jarFile.getInputStream(je);
 						
 						// Need to read jar entry first in order to get the certificates
-						int c;
-						while((c = is.read()) != -1);
+						while (is.read() != -1)
 						{ }
 						
 						// Get certificates
@@ -72,7 +71,7 @@ public class JarChecker {
 								boolean keyFound = false;
 								while(rsaIterator.hasNext() && !keyFound)
 								{
-									String rsaKey= (String)rsaIterator.next();
+									String rsaKey= rsaIterator.next();
 									
 									keyFound = jarKey.equals(rsaKey);
 								}

@@ -20,8 +20,7 @@ public class LaunchException extends Exception {
 	 }
 
 	 public String getMessage() {
-	     String message = "LaunchException " + getDescription();
-	     return message;
+	     return "LaunchException " + getDescription();
 	 }
 
 	 // Accessor methods

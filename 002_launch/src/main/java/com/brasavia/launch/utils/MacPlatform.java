@@ -21,8 +21,7 @@ public class MacPlatform extends BsiPlatform {
 	@Override
 	public String formatClasspath(String classpath) {
 		// Adds the current directory, with ':' as the separator.
-		classpath = ".:" + classpath;
-		return classpath;
+		return ".:" + classpath;
 	}
 
 	@Override

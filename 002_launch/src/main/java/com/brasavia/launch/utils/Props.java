@@ -98,9 +98,8 @@ public class Props {
 
             systemProps = new Properties();
 
-            String systemPropsFilePath = SYSTEM_PROPERTIES;
             // This is a relative path, so it resolves against the process working directory.
-            InputStream localInput = new FileInputStream(systemPropsFilePath);
+            InputStream localInput = new FileInputStream(SYSTEM_PROPERTIES);
 
             // Now load the local system properties
             loadProperties(systemProps, localInput);

@@ -18,8 +18,7 @@ public class SquishBroker {
     public static JSONArray getJSONArrayFromURL(StringBuilder url) throws IOException, JSONException, LaunchException {
         String response = FileUtils.getResponseFromUrl(url.toString());
 
-        JSONArray values = new JSONArray(response);
-        return values;
+        return new JSONArray(response);
     }
 
     /**
@@ -47,8 +46,7 @@ public class SquishBroker {
      */
     public static List<NewsItem> getNewsItems(String island) throws LaunchException {
         // Caching happens in SquishDao, so repeat calls do not always hit the network.
-        List<NewsItem> newsItems = SquishDao.getNews(island);
-        return newsItems;
+        return SquishDao.getNews(island);
     }
 
 }

@@ -172,8 +172,7 @@ public class SquishDao {
         JSONObject tokenInfo = new JSONObject(response);
         String token = (String) tokenInfo.get("token");
 
-        String queryBase = squishUrl + "rest/?cfg=ims" + "&token=" + token;
-        return queryBase;
+        return squishUrl + "rest/?cfg=ims" + "&token=" + token;
     }
 
 }

@@ -104,8 +104,7 @@ public class WinPlatform extends BsiPlatform {
     @Override
     public String getJreBinPath(String instance) throws LaunchException {
         // Uses forward slashes and no .exe extension.
-        String javaBin = Updater.getCurrentBsiJreDirectory() + "/bin" + "/java";
-        return javaBin;
+        return Updater.getCurrentBsiJreDirectory() + "/bin/java";
     }
 
     @Override
@@ -134,8 +133,7 @@ public class WinPlatform extends BsiPlatform {
 
         // Sends stdout to the log file and stderr to the same place. This needs a shell to
         // interpret it.
-        String logRedirect = "> " + bsiLogFilePath + " 2>&1";
-        return logRedirect;
+        return "> " + bsiLogFilePath + " 2>&1";
     }
 
     @Override
@@ -313,8 +311,7 @@ public class WinPlatform extends BsiPlatform {
         // Checks the per-user local app data folder for the version 7.34.1 directory.
         String jxBrowserDirName = appDataDir + "\\JxBrowser\\7.34.1";
         File jxBrowserDir = new File(jxBrowserDirName);
-        boolean useJxBrowserValidationBypass = jxBrowserDir.exists();
-        return useJxBrowserValidationBypass;
+        return jxBrowserDir.exists();
     }
 
     private boolean usingJxBrowserVersion7_34(String instance) {

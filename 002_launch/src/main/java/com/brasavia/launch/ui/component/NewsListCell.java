@@ -28,13 +28,9 @@ public class NewsListCell extends ListCell<NewsItem>
         date.setWrappingWidth(desiredWidth);
         body.setWrappingWidth(desiredWidth);
 
-        String dateStyle = "news-date";
-        String titleStyle = "news-title";
-        String bodyString = "news-body";
-
-        title.getStyleClass().add(titleStyle);
-        date.getStyleClass().add(dateStyle);
-        body.getStyleClass().add(bodyString);
+        title.getStyleClass().add("news-title");
+        date.getStyleClass().add("news-date");
+        body.getStyleClass().add("news-body");
         
         content = new VBox(10,title,date,body);
     }
