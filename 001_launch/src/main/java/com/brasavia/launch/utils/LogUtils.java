@@ -142,7 +142,6 @@ public class LogUtils
 			suffix = "bsi_update " + instance + ".log";
 		}
 
-		FileUtils.getPlatform().getDirectorySlash();
 		return logDirName + FileUtils.getPlatform().getDirectorySlash() + dateString + suffix;
 	}
 

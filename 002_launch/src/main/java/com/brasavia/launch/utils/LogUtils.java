@@ -36,7 +36,7 @@ public class LogUtils {
 	 * @throws LaunchException
 	 */
 	private LogUtils(String instanceName) throws LaunchException {
-		// Must run first: it sets the field read back at line 54, which would otherwise be null.
+		// Must run first: it sets launcherLogDirName, read back below, which would otherwise be null.
 		setLauncherLogDirName();
 		try {
 			// Make sure the root directory exists
@@ -68,7 +68,7 @@ public class LogUtils {
 			Handler fileHandler = new FileHandler(logFileName, true);
 			fileHandler.setFormatter(new SimpleFormatter());
 			fileHandler.setLevel(Level.ALL);
-			// This replaces the formatter set at line 65.
+			// This replaces the formatter set just above.
 			fileHandler.setFormatter(new SimpleFormatter() {
 				// Time stamp, level padded to 7 characters, message, then a line break.
 				private static final String format = "[%1$tF %1$tT] [%2$-7s] %3$s %n";
@@ -126,7 +126,6 @@ public class LogUtils {
 			suffix = "_" + instance + ".log";
 		else
 			suffix = "bsi_update " + instance + ".log";
-		FileUtils.getPlatform().getDirectorySlash();
 		return logDirName + FileUtils.getPlatform().getDirectorySlash() + dateString + suffix;
 	}
 
